@@ -1,0 +1,11 @@
+package ai.casper.cybersecurities.data
+
+/** A stored passkey: public credential data only. */
+data class Passkey(
+    val id: String,
+    val appName: String,
+    val username: String,
+    val createdAt: Long,
+    val publicKeyB64: String,
+    val hardwareBacked: Boolean,
+)

@@ -1,0 +1,12 @@
+package ai.casper.cybersecurities.ui.screens
+
+import ai.casper.cybersecurities.AppViewModel
+
+private class AlertsUpdater(private val viewModel: AppViewModel) : Function1<Boolean, Unit> {
+    /**
+     * Passes the Boolean unchanged to updateAlerts; nothing is stored here.
+     */
+    override fun invoke(it: Boolean) {
+        viewModel.updateAlerts(it)
+    }
+}
