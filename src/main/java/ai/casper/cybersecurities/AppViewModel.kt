@@ -123,8 +123,11 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     // ── Passkeys ─────────────────────────────────────────────────────────
 
-    fun addPasskey(appName: String, username: String): Passkey {
-        val pk = PasskeyManager.create(ctx, appName, username, System.currentTimeMillis())
+    /** The new passkey, or null when the Keystore could not make the key. */
+    fun createPasskey(appName: String, username: String): Passkey? {
+        val pk = runCatching {
+            PasskeyManager.create(ctx, appName, username, System.currentTimeMillis())
+        }.getOrNull()
         // The list is reloaded from the store rather than patched, so it always matches what is
         // persisted.
         passkeys = PasskeyManager.list(ctx)

@@ -373,7 +373,7 @@ object Agent {
 
             // The request blocks on network I/O, which is why the whole body runs on
             // Dispatchers.IO.
-            val conn = (URL("https://api.groq.com/openai/v1/chat/completions").openConnection() as HttpURLConnection).apply {
+            val conn = (URL(System.getProperty("casper.llm.url", "https://api.groq.com/openai/v1/chat/completions")).openConnection() as HttpURLConnection).apply {
                 requestMethod = "POST"
                 doOutput = true
                 setRequestProperty("Content-Type", "application/json")

@@ -6,7 +6,7 @@ import ai.casper.cybersecurities.security.Severity
 data class Message(
     val author: Author,
     val text: String,
-    val at: Long,
+    val timestamp: Long,
     /** Optional severity attached to the message. */
     val tone: Severity? = null,
     /** True while the message is still a placeholder. */

@@ -8,4 +8,7 @@ data class Passkey(
     val createdAt: Long,
     val publicKeyB64: String,
     val hardwareBacked: Boolean,
-)
+) {
+    /** PasskeyManager makes every key on secp256r1. */
+    val curve: String get() = "P-256"
+}

@@ -51,7 +51,7 @@ object BreachChecker {
             // suffix is matched locally.
             val prefix = hash.take(5)
             val suffix = hash.drop(5)
-            val body = fetch("https://api.pwnedpasswords.com/range/$prefix")
+            val body = fetch(System.getProperty("casper.range.url", "https://api.pwnedpasswords.com/range/") + prefix)
             // Lines are SUFFIX:COUNT; no match or an unparsable count yields 0.
             val count = body.lineSequence()
                 .map { it.trim().split(':') }
@@ -81,7 +81,7 @@ object BreachChecker {
 
     private fun allBreaches(): List<BreachRecord> {
         cache?.let { return it }
-        val json = fetch("https://haveibeenpwned.com/api/v3/breaches")
+        val json = fetch(System.getProperty("casper.breaches.url", "https://haveibeenpwned.com/api/v3/breaches"))
         val arr = JSONArray(json)
         val out = ArrayList<BreachRecord>(arr.length())
         for (i in 0 until arr.length()) {
@@ -91,7 +91,7 @@ object BreachChecker {
                 BreachRecord(
                     name = o.optString("Title", o.optString("Name")),
                     domain = o.optString("Domain"),
-                    breachDate = o.optString("BreachDate"),
+                    date = o.optString("BreachDate"),
                     accounts = o.optLong("PwnCount"),
                     dataClasses = (0 until (dc?.length() ?: 0)).map { dc!!.getString(it) },
                     description = o.optString("Description").replace(Regex("<[^>]*>"), ""),

@@ -1,14 +1,14 @@
 package ai.casper.cybersecurities.ui
 
 import ai.casper.cybersecurities.R
-import ai.casper.cybersecurities.ui.theme.blue
-import ai.casper.cybersecurities.ui.theme.blueDeep
-import ai.casper.cybersecurities.ui.theme.blueSoft
-import ai.casper.cybersecurities.ui.theme.good
-import ai.casper.cybersecurities.ui.theme.ink
-import ai.casper.cybersecurities.ui.theme.inkFaint
-import ai.casper.cybersecurities.ui.theme.surface
-import ai.casper.cybersecurities.ui.theme.geistMono
+import ai.casper.cybersecurities.ui.theme.Blue
+import ai.casper.cybersecurities.ui.theme.BlueDeep
+import ai.casper.cybersecurities.ui.theme.BlueSoft
+import ai.casper.cybersecurities.ui.theme.Good
+import ai.casper.cybersecurities.ui.theme.Ink
+import ai.casper.cybersecurities.ui.theme.InkFaint
+import ai.casper.cybersecurities.ui.theme.Surface
+import ai.casper.cybersecurities.ui.theme.GeistMono
 import androidx.compose.animation.animateColorAsState
 import androidx.compose.animation.core.animateDpAsState
 import androidx.compose.animation.core.spring
@@ -50,7 +50,7 @@ fun TopNav(
     online: Boolean,
     modifier: Modifier = Modifier,
 ) {
-    Column(modifier = modifier.fillMaxWidth().background(surface)) {
+    Column(modifier = modifier.fillMaxWidth().background(Surface)) {
         Row(
             modifier = Modifier
                 .fillMaxWidth()
@@ -61,10 +61,10 @@ fun TopNav(
                 modifier = Modifier
                     .size(30.dp)
                     .clip(RoundedCornerShape(9.dp))
-                    .background(Brush.linearGradient(listOf(blue, blueDeep))),
+                    .background(Brush.linearGradient(listOf(Blue, BlueDeep))),
                 contentAlignment = Alignment.Center,
             ) {
-                Ic(R.drawable.ic_shield_check, tint = surface, size = 17)
+                Ic(R.drawable.ic_shield_check, tint = Surface, size = 17)
             }
             Spacer(Modifier.width(11.dp))
             // The weight takes all leftover width, which pushes the status indicator to the right
@@ -72,18 +72,18 @@ fun TopNav(
             Column(Modifier.weight(1f)) {
                 Text(
                     "CASPER",
-                    color = ink,
+                    color = Ink,
                     fontSize = 16.sp,
                     fontWeight = FontWeight.Bold,
-                    fontFamily = geistMono,
+                    fontFamily = GeistMono,
                     letterSpacing = 2.4.sp,
                 )
                 Text(
                     "CYBERSECURITIES",
-                    color = blue,
+                    color = Blue,
                     fontSize = 8.5.sp,
                     fontWeight = FontWeight.Medium,
-                    fontFamily = geistMono,
+                    fontFamily = GeistMono,
                     letterSpacing = 3.2.sp,
                 )
             }
@@ -91,12 +91,12 @@ fun TopNav(
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Box(
                     modifier = Modifier.size(6.dp).clip(CircleShape)
-                        .background(if (online) good else inkFaint),
+                        .background(if (online) Good else InkFaint),
                 )
                 Spacer(Modifier.width(6.dp))
                 Text(
                     if (online) "PROTECTED" else "OFFLINE",
-                    color = if (online) good else inkFaint,
+                    color = if (online) Good else InkFaint,
                     style = MaterialTheme.typography.labelSmall,
                 )
             }
@@ -124,7 +124,7 @@ fun TopNav(
 @Composable
 private fun NavItem(tab: Tab, selected: Boolean, onClick: () -> Unit, modifier: Modifier = Modifier) {
     // Icon and label share one animated tint, so they fade together.
-    val tint by animateColorAsState(if (selected) blue else inkFaint, label = "tint")
+    val tint by animateColorAsState(if (selected) Blue else InkFaint, label = "tint")
     // A damping ratio below 1 lets the bar overshoot 26dp briefly before it settles.
     val barW by animateDpAsState(
         if (selected) 26.dp else 0.dp,
@@ -149,7 +149,7 @@ private fun NavItem(tab: Tab, selected: Boolean, onClick: () -> Unit, modifier: 
         Box(
             modifier = Modifier
                 .clip(RoundedCornerShape(9.dp))
-                .background(if (selected) blueSoft else surface)
+                .background(if (selected) BlueSoft else Surface)
                 .padding(horizontal = 12.dp, vertical = 6.dp),
             contentAlignment = Alignment.Center,
         ) { Ic(tab.icon, tint = tint, size = 20) }
@@ -164,7 +164,7 @@ private fun NavItem(tab: Tab, selected: Boolean, onClick: () -> Unit, modifier: 
                 .width(barW)
                 .height(2.dp)
                 .clip(RoundedCornerShape(1.dp))
-                .background(blue),
+                .background(Blue),
         )
     }
 }

@@ -87,21 +87,21 @@ private fun AuthPane(vm: AppViewModel) {
             Modifier
                 .size(58.dp)
                 .clip(RoundedCornerShape(18.dp))
-                .background(Brush.linearGradient(listOf(blue, blueDeep))),
+                .background(Brush.linearGradient(listOf(Blue, BlueDeep))),
             contentAlignment = Alignment.Center
         ) {
-            Ic(R.drawable.ic_circle_user_round, tint = surface, size = 27)
+            Ic(R.drawable.ic_circle_user_round, tint = Surface, size = 27)
         }
         Spacer(Modifier.height(18.dp))
         Text(if (creating) "Create your account" else "Welcome back",
-            color = ink, style = MaterialTheme.typography.displayMedium)
+            color = Ink, style = MaterialTheme.typography.displayMedium)
         Spacer(Modifier.height(8.dp))
         Text(
             if (creating)
                 "Your account lives on this device only. Casper stores a PBKDF2 hash of your password — never the password itself — inside encrypted storage."
             else
                 "Sign in to unlock your passkeys and security history.",
-            color = inkMuted, style = MaterialTheme.typography.bodyMedium
+            color = InkMuted, style = MaterialTheme.typography.bodyMedium
         )
 
         Spacer(Modifier.height(24.dp))
@@ -126,7 +126,7 @@ private fun AuthPane(vm: AppViewModel) {
             Column {
                 Spacer(Modifier.height(11.dp))
                 // 0 or 1 reads as danger, 2 as warn, and anything from 3 up as good.
-                val tone = when (strength) { 0, 1 -> danger; 2 -> warn; else -> good }
+                val tone = when (strength) { 0, 1 -> Danger; 2 -> Warn; else -> Good }
                 Row(horizontalArrangement = Arrangement.spacedBy(4.dp),
                     verticalAlignment = Alignment.Top) {
                     // Bar i is filled when i < strength. For example, strength 2 fills bars 0 and
@@ -141,7 +141,7 @@ private fun AuthPane(vm: AppViewModel) {
                             tween(220), label = "bar$i")
                         Box(
                             Modifier.weight(1f).height(4.dp).clip(RoundedCornerShape(2.dp))
-                                .background(if (filled) tone else line.copy(alpha = w))
+                                .background(if (filled) tone else Line.copy(alpha = w))
                         )
                     }
                 }
@@ -155,12 +155,12 @@ private fun AuthPane(vm: AppViewModel) {
             Spacer(Modifier.height(13.dp))
             Row(
                 Modifier.fillMaxWidth().clip(RoundedCornerShape(11.dp))
-                    .background(dangerSoft).padding(12.dp),
+                    .background(DangerSoft).padding(12.dp),
                 verticalAlignment = Alignment.CenterVertically
             ) {
-                Ic(R.drawable.ic_circle_alert, tint = danger, size = 16)
+                Ic(R.drawable.ic_circle_alert, tint = Danger, size = 16)
                 Spacer(Modifier.width(9.dp))
-                Text(it, color = danger, style = MaterialTheme.typography.bodySmall)
+                Text(it, color = Danger, style = MaterialTheme.typography.bodySmall)
             }
         }
 
@@ -168,9 +168,9 @@ private fun AuthPane(vm: AppViewModel) {
         // The value returned by createAccount or signIn becomes the banner text, and null leaves
         // no banner.
         PrimaryButton(
-            label = if (creating) "CREATE ACCOUNT" else "SIGN IN",
+            text = if (creating) "CREATE ACCOUNT" else "SIGN IN",
             modifier = Modifier.fillMaxWidth(),
-            icon = if (creating) R.drawable.ic_user_plus else R.drawable.ic_arrow_right,
+            iconRes = if (creating) R.drawable.ic_user_plus else R.drawable.ic_arrow_right,
             onClick = {
                 error = if (creating) vm.createAccount(name, email, pw)
                         else vm.signIn(email, pw)
@@ -180,23 +180,23 @@ private fun AuthPane(vm: AppViewModel) {
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Center,
             verticalAlignment = Alignment.Top) {
             Text(if (creating) "Already have an account? " else "No account yet? ",
-                color = inkMuted, style = MaterialTheme.typography.bodySmall)
+                color = InkMuted, style = MaterialTheme.typography.bodySmall)
             // Switching modes clears the error but keeps the typed values. A name entered while
             // creating survives the switch and is used again if the user switches back.
             Text(
                 if (creating) "Sign in" else "Create one",
-                color = blue, style = MaterialTheme.typography.bodySmall,
+                color = Blue, style = MaterialTheme.typography.bodySmall,
                 modifier = Modifier.clickable { creating = !creating; error = null }
             )
         }
         Spacer(Modifier.height(28.dp))
         CasperCard {
             Row(verticalAlignment = Alignment.Top) {
-                Ic(R.drawable.ic_shield_check, tint = blue, size = 18)
+                Ic(R.drawable.ic_shield_check, tint = Blue, size = 18)
                 Spacer(Modifier.width(11.dp))
                 Text(
                     "No telemetry. Casper never uploads account details, passkeys, or scan history to a server.",
-                    color = inkMuted, style = MaterialTheme.typography.bodySmall)
+                    color = InkMuted, style = MaterialTheme.typography.bodySmall)
             }
         }
     }
@@ -224,7 +224,7 @@ private fun ProfilePane(vm: AppViewModel) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Box(
                 Modifier.size(62.dp).clip(CircleShape)
-                    .background(Brush.linearGradient(listOf(blue, blueDeep))),
+                    .background(Brush.linearGradient(listOf(Blue, BlueDeep))),
                 contentAlignment = Alignment.Center
             ) {
                 // Empty pieces from repeated spaces have no first char and are dropped. "  jane  q
@@ -233,18 +233,18 @@ private fun ProfilePane(vm: AppViewModel) {
                 val initials = account.name.trim().split(" ")
                     .mapNotNull { it.firstOrNull() }.take(2).joinToString("")
                     .uppercase().ifEmpty { "C" }
-                Text(initials, color = surface, style = MaterialTheme.typography.headlineLarge)
+                Text(initials, color = Surface, style = MaterialTheme.typography.headlineLarge)
             }
             Spacer(Modifier.width(15.dp))
             Column(Modifier.weight(1f)) {
-                Text(account.name, color = ink, style = MaterialTheme.typography.headlineSmall)
-                Text(account.email, color = inkMuted, style = MaterialTheme.typography.bodySmall)
+                Text(account.name, color = Ink, style = MaterialTheme.typography.headlineSmall)
+                Text(account.email, color = InkMuted, style = MaterialTheme.typography.bodySmall)
                 Spacer(Modifier.height(5.dp))
                 Box(
-                    Modifier.clip(RoundedCornerShape(6.dp)).background(blueSoft)
+                    Modifier.clip(RoundedCornerShape(6.dp)).background(BlueSoft)
                         .padding(horizontal = 8.dp, vertical = 3.dp)
                 ) {
-                    Text("PROTECTED BY CASPER", color = blue,
+                    Text("PROTECTED BY CASPER", color = Blue,
                         style = MaterialTheme.typography.labelSmall)
                 }
             }
@@ -278,18 +278,18 @@ private fun ProfilePane(vm: AppViewModel) {
 
         Spacer(Modifier.height(22.dp))
         GhostButton("SIGN OUT", Modifier.fillMaxWidth(),
-            icon = R.drawable.ic_log_out) { vm.signOut() }
+            iconRes = R.drawable.ic_log_out) { vm.signOut() }
         Spacer(Modifier.height(10.dp))
 
         // Delete account
         if (!confirmDelete) {
             GhostButton("DELETE ACCOUNT", Modifier.fillMaxWidth(),
-                icon = R.drawable.ic_trash_2, danger = true) { confirmDelete = true }
+                iconRes = R.drawable.ic_trash_2, danger = true) { confirmDelete = true }
         } else {
             CasperCard {
                 Text("This erases your account from this device permanently. " +
                         "Your passkeys stay unless you wipe them from Settings.",
-                    color = inkMuted, style = MaterialTheme.typography.bodySmall)
+                    color = InkMuted, style = MaterialTheme.typography.bodySmall)
                 Spacer(Modifier.height(12.dp))
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp),
                     verticalAlignment = Alignment.Top) {
@@ -313,10 +313,10 @@ private fun ProfilePane(vm: AppViewModel) {
 private fun Metric(v: String, l: String, modifier: Modifier = Modifier) {
     Column(
         modifier
-            .clip(RoundedCornerShape(13.dp)).background(surfaceAlt).padding(14.dp)
+            .clip(RoundedCornerShape(13.dp)).background(SurfaceAlt).padding(14.dp)
     ) {
-        Text(v, color = ink, style = MaterialTheme.typography.headlineLarge)
-        Text(l, color = inkFaint, style = MaterialTheme.typography.labelSmall,
+        Text(v, color = Ink, style = MaterialTheme.typography.headlineLarge)
+        Text(l, color = InkFaint, style = MaterialTheme.typography.labelSmall,
             maxLines = 1)
     }
 }
@@ -330,10 +330,10 @@ private fun InfoRow(icon: Int, k: String, v: String) {
         Modifier.fillMaxWidth().padding(vertical = 9.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
-        Ic(icon, tint = inkMuted, size = 16)
+        Ic(icon, tint = InkMuted, size = 16)
         Spacer(Modifier.width(11.dp))
-        Text(k, color = inkMuted, style = MaterialTheme.typography.bodySmall,
+        Text(k, color = InkMuted, style = MaterialTheme.typography.bodySmall,
             modifier = Modifier.weight(1f))
-        Text(v, color = ink, style = MaterialTheme.typography.bodySmall)
+        Text(v, color = Ink, style = MaterialTheme.typography.bodySmall)
     }
 }

@@ -3,10 +3,10 @@ package ai.casper.cybersecurities.ui.screens
 import ai.casper.cybersecurities.R
 import ai.casper.cybersecurities.security.Check
 import ai.casper.cybersecurities.ui.Ic
-import ai.casper.cybersecurities.ui.theme.blue
-import ai.casper.cybersecurities.ui.theme.blueDeep
-import ai.casper.cybersecurities.ui.theme.blueSoft
-import ai.casper.cybersecurities.ui.theme.inkMuted
+import ai.casper.cybersecurities.ui.theme.Blue
+import ai.casper.cybersecurities.ui.theme.BlueDeep
+import ai.casper.cybersecurities.ui.theme.BlueSoft
+import ai.casper.cybersecurities.ui.theme.InkMuted
 import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Column
@@ -24,6 +24,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
 
+/** The expanded part of a check row, shown inside its AnimatedVisibility. */
+@Composable
+fun AnimatedVisibilityScope.CheckRowDetail(c: Check) = CheckRowContent(c).Content(this)
+
 // Expanded part of a check row: the detail text and, when available, the suggested fix.
 private class CheckRowContent(private val check: Check) {
     @Composable
@@ -32,7 +36,7 @@ private class CheckRowContent(private val check: Check) {
             Spacer(Modifier.height(10.dp))
             Text(
                 check.detail,
-                color = inkMuted,
+                color = InkMuted,
                 style = MaterialTheme.typography.bodyMedium,
             )
             // The fix box and its top spacer appear only when check.fix is non-null, so rows
@@ -45,13 +49,13 @@ private class CheckRowContent(private val check: Check) {
                     Modifier
                         .fillMaxWidth()
                         .clip(RoundedCornerShape(10.dp))
-                        .background(blueSoft)
+                        .background(BlueSoft)
                         .padding(11.dp),
                 ) {
-                    Ic(R.drawable.ic_arrow_right, tint = blue, size = 15)
+                    Ic(R.drawable.ic_arrow_right, tint = Blue, size = 15)
                     Spacer(Modifier.width(9.dp))
                     Text(
-                        it, color = blueDeep, style = MaterialTheme.typography.bodySmall,
+                        it, color = BlueDeep, style = MaterialTheme.typography.bodySmall,
                     )
                 }
             }

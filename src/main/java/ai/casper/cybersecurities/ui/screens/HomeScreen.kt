@@ -243,9 +243,9 @@ fun HomeScreen(vm: AppViewModel, go: (Tab) -> Unit) {
                     )
                 }
                 Spacer(Modifier.height(10.dp))
-                // Orders by Severity's declaration order. sortedBy is stable, so checks of equal
+                // Risks first, then warnings, then passes. sortedWith is stable, so checks of equal
                 // severity keep their report order.
-                report?.checks?.sortedBy { it.severity }?.forEach { c ->
+                report?.checks?.sortedWith(SeverityComparator())?.forEach { c ->
                     CheckRow(c)
                     Spacer(Modifier.height(8.dp))
                 }

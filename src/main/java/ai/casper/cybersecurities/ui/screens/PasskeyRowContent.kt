@@ -4,9 +4,9 @@ import ai.casper.cybersecurities.R
 import ai.casper.cybersecurities.data.Passkey
 import ai.casper.cybersecurities.ui.GhostButton
 import ai.casper.cybersecurities.ui.Hairline
-import ai.casper.cybersecurities.ui.theme.inkFaint
-import ai.casper.cybersecurities.ui.theme.inkMuted
-import ai.casper.cybersecurities.ui.theme.surfaceAlt
+import ai.casper.cybersecurities.ui.theme.InkFaint
+import ai.casper.cybersecurities.ui.theme.InkMuted
+import ai.casper.cybersecurities.ui.theme.SurfaceAlt
 import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -58,18 +58,18 @@ class PasskeyRowContent(
             )
 
             Spacer(Modifier.height(8.dp))
-            Text("PUBLIC KEY", color = inkFaint, style = MaterialTheme.typography.labelSmall)
+            Text("PUBLIC KEY", color = InkFaint, style = MaterialTheme.typography.labelSmall)
             Spacer(Modifier.height(5.dp))
             // Long keys are cut off after three lines, so this text shows only part of the key.
             Text(
                 text = passkey.publicKeyB64,
                 style = MaterialTheme.typography.bodySmall,
-                color = inkMuted,
+                color = InkMuted,
                 maxLines = 3,
                 modifier = Modifier
                     .fillMaxWidth()
                     .clip(RoundedCornerShape(9.dp))
-                    .background(surfaceAlt)
+                    .background(SurfaceAlt)
                     .padding(10.dp),
             )
 

@@ -6,6 +6,7 @@ import ai.casper.cybersecurities.data.Passkey
 import ai.casper.cybersecurities.security.BiometricGate
 import ai.casper.cybersecurities.ui.CasperCard
 import ai.casper.cybersecurities.ui.EmptyState
+import ai.casper.cybersecurities.ui.GhostButton
 import ai.casper.cybersecurities.ui.Ic
 import ai.casper.cybersecurities.ui.PrimaryButton
 import ai.casper.cybersecurities.ui.SectionLabel
@@ -196,7 +197,7 @@ fun PasskeysScreen(vm: AppViewModel) {
                     .padding(13.dp),
                 verticalAlignment = Alignment.CenterVertically
             ) {
-                Ic(R.drawable.ic_circle_check_big, tint = Blue, size = 17.dp)
+                Ic(R.drawable.ic_circle_check_big, tint = Blue, size = 17)
                 Spacer(Modifier.width(10.dp))
                 // weight(1f) lets the message wrap instead of pushing DISMISS off the row.
                 Text(msg, color = BlueDeep, style = MaterialTheme.typography.bodySmall, modifier = Modifier.weight(1f))
@@ -272,7 +273,7 @@ private fun PasskeyRow(
                 title = "Unlock passkey",
                 subtitle = "Confirm it's you to reveal ${pk.appName}",
                 onSuccess = { open = true },
-                onError = { onGateFail(it) }
+                onFailure = { onGateFail(it) }
             )
         } else {
             // Collapsing (or gate is off) — no prompt needed.
@@ -285,7 +286,7 @@ private fun PasskeyRow(
             Box(
                 Modifier.size(38.dp).clip(RoundedCornerShape(11.dp)).background(BlueSoft),
                 contentAlignment = Alignment.Center
-            ) { Ic(R.drawable.ic_key_round, tint = Blue, size = 18.dp) }
+            ) { Ic(R.drawable.ic_key_round, tint = Blue, size = 18) }
             Spacer(Modifier.width(12.dp))
             Column(Modifier.weight(1f)) {
                 Text(pk.appName, color = Ink, style = MaterialTheme.typography.titleLarge, maxLines = 1)
@@ -306,7 +307,7 @@ private fun PasskeyRow(
                 if (open) R.drawable.ic_chevron_down
                 else if (gated) R.drawable.ic_lock_keyhole else R.drawable.ic_chevron_right,
                 tint = if (gated && !open) Blue else InkFaint,
-                size = 16.dp
+                size = 16
             )
         }
 
@@ -329,24 +330,24 @@ private fun PasskeyRow(
                 MetaRow("Curve", pk.curve)
                 Spacer(Modifier.height(12.dp))
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(7.dp)) {
-                    ActionButton(
+                    GhostButton(
                         text = "SIGN",
-                        icon = R.drawable.ic_key_round,
+                        iconRes = R.drawable.ic_key_round,
                         modifier = Modifier.weight(1f),
                         onClick = onVerify
                     )
-                    ActionButton(
+                    GhostButton(
                         text = "COPY PUBLIC KEY",
-                        icon = R.drawable.ic_copy,
+                        iconRes = R.drawable.ic_copy,
                         modifier = Modifier.weight(1.6f),
                         onClick = onCopy
                     )
                     // Deleting takes two taps. The first only sets confirmDelete and shows the
                     // warning; the second calls onDelete. confirmDelete is never reset here, so
                     // once armed, the next tap deletes.
-                    ActionButton(
+                    GhostButton(
                         text = "DELETE",
-                        icon = R.drawable.ic_trash_2,
+                        iconRes = R.drawable.ic_trash_2,
                         danger = true,
                         modifier = Modifier.weight(1f),
                         onClick = {

@@ -74,15 +74,15 @@ fun SettingsScreen(vm: AppViewModel) {
         SectionLabel("Protection")
         Spacer(Modifier.height(10.dp))
         CasperCard {
-            // The toggles have no local state. Each one reads and writes the view model directly,
-            // so they always reflect its current values.
-            ToggleRow(R.drawable.ic_scan_line, "Scan on open", "Read the device's posture every time you launch Casper.", vm.autoScan) { vm.autoScan = it }
+            // The toggles have no local state. Each one reads the view model and writes through its
+            // update call, which persists the choice, so they always reflect its current values.
+            ToggleRow(R.drawable.ic_scan_line, "Scan on open", "Read the device's posture every time you launch Casper.", vm.autoScan) { vm.updateAutoScan(it) }
             Hairline()
-            ToggleRow(R.drawable.ic_fingerprint, "Biometric gate", "Require fingerprint or face before revealing passkey details.", vm.biometricGate) { vm.biometricGate = it }
+            ToggleRow(R.drawable.ic_fingerprint, "Biometric gate", "Require fingerprint or face before revealing passkey details.", vm.biometricGate) { vm.updateBiometricGate(it) }
             Hairline()
-            ToggleRow(R.drawable.ic_bell, "Threat alerts", "Surface a banner the moment a critical risk appears.", vm.alerts) { vm.alerts = it }
+            ToggleRow(R.drawable.ic_bell, "Threat alerts", "Surface a banner the moment a critical risk appears.", vm.alerts) { vm.updateAlerts(it) }
             Hairline()
-            ToggleRow(R.drawable.ic_smartphone, "Haptics", "Vibrate on scan completion and agent replies.", vm.haptics) { vm.haptics = it }
+            ToggleRow(R.drawable.ic_smartphone, "Haptics", "Vibrate on scan completion and agent replies.", vm.haptics) { vm.updateHaptics(it) }
         }
 
         Spacer(Modifier.height(22.dp))
@@ -116,7 +116,7 @@ fun SettingsScreen(vm: AppViewModel) {
             // Any edit clears the saved flag, so the button goes back to SAVE KEY until the new
             // draft is saved.
             MonoField(keyDraft, { keyDraft = it; saved = false }, "Groq API key (override, optional)",
-                icon = R.drawable.ic_cpu, secret = true, visible = showKey, onToggleVisible = { showKey = !showKey },
+                leadingIcon = R.drawable.ic_cpu, secure = true, revealed = showKey, onToggle = { showKey = !showKey },
                 placeholder = "gsk_…")
             Spacer(Modifier.height(11.dp))
             Row(horizontalArrangement = Arrangement.spacedBy(9.dp)) {
