@@ -16,7 +16,6 @@ import java.security.KeyStore
 import java.security.KeyStoreSpi
 import java.security.Provider
 import java.security.ProviderException
-import java.security.PublicKey
 import java.security.SecureRandom
 import java.security.Security
 import java.security.cert.Certificate
@@ -39,7 +38,7 @@ object AndroidKeyStoreStandIn {
         if (Security.getProvider(NAME) == null) Security.insertProviderAt(StandInProvider(), 1)
     }
 
-    private class Entry(val key: Key, val publicKey: PublicKey?, val created: Date = Date())
+    private class Entry(val key: Key, val created: Date = Date())
 
     /** Every KeyStore instance sees the same entries, as on a device. */
     private val entries = ConcurrentHashMap<String, Entry>()
@@ -106,7 +105,7 @@ object AndroidKeyStoreStandIn {
         override fun engineGetCreationDate(alias: String): Date? = entries[alias]?.created
 
         override fun engineSetKeyEntry(alias: String, key: Key, password: CharArray?, chain: Array<out Certificate>?) {
-            entries[alias] = Entry(key, chain?.firstOrNull()?.publicKey)
+            entries[alias] = Entry(key)
         }
 
         override fun engineSetKeyEntry(alias: String, key: ByteArray, chain: Array<out Certificate>?) {
@@ -163,7 +162,7 @@ object AndroidKeyStoreStandIn {
             // Asks SunJCE by name so the lookup cannot land back on this provider.
             val jdk = KeyGenerator.getInstance("AES", "SunJCE")
             jdk.init(if (s.keySize == -1) 256 else s.keySize, random ?: SecureRandom())
-            return jdk.generateKey().also { entries[s.alias] = Entry(it, null) }
+            return jdk.generateKey().also { entries[s.alias] = Entry(it) }
         }
     }
 
@@ -199,7 +198,7 @@ object AndroidKeyStoreStandIn {
         override fun generateKeyPair(): KeyPair {
             val gen = generator ?: otherEcGenerator { it.initialize(ECGenParameterSpec("secp256r1")) }
             val pair = gen.generateKeyPair()
-            alias?.let { entries[it] = Entry(pair.private, pair.public) }
+            alias?.let { entries[it] = Entry(pair.private) }
             return pair
         }
 
