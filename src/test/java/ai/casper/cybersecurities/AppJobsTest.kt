@@ -1,5 +1,6 @@
 package ai.casper.cybersecurities
 
+import android.app.KeyguardManager
 import android.content.ClipboardManager
 import android.hardware.biometrics.BiometricManager
 import android.os.VibratorManager
@@ -114,11 +115,16 @@ class AppJobsTest {
         tap(risk.title)
         shows(risk.detail); shows(risk.fix!!)
 
+        // Once the lock passes, its open row moves down; the row that takes its place stays closed.
+        assertEquals("screen_lock", risk.id)
+        shadowOf(TestHost.app.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(true)
         ShadowVibrator.reset()
         tap("RUN FULL SCAN")
         shows("SCANNING…")
         TestHost.idleUntil { !vm.scanning }
         assertNotSame(first, vm.report)
+        compose.waitForIdle()
+        vm.report!!.checks.filter { it.id != risk.id }.forEach { gone(it.detail) }
         val vibrator = TestHost.app.getSystemService(VibratorManager::class.java)!!.defaultVibrator
         assertTrue(shadowOf(vibrator).isVibrating)
     }
@@ -188,6 +194,7 @@ class AppJobsTest {
 
     @Test
     fun passkeysAreCreatedSignedCopiedAndDeleted() {
+        vm.createPasskey("mybank.example", "me")
         tap("KEYS")
         tap("CREATE A PASSKEY")
         compose.onNodeWithText("GENERATE KEY PAIR").assertIsNotEnabled()
@@ -196,7 +203,7 @@ class AppJobsTest {
         compose.onNodeWithText("GENERATE KEY PAIR").assertIsEnabled()
         tap("GENERATE KEY PAIR")
         shows("Key generated in secure hardware.")
-        val pk = vm.passkeys.single()
+        val pk = vm.passkeys.single { it.appName == "github.com" }
         tap("DISMISS")
         gone("Key generated")
 
@@ -212,8 +219,8 @@ class AppJobsTest {
         tap("DELETE")
         shows("Tap DELETE again to confirm.")
         tap("DELETE")
-        shows("No passkeys yet")
-        assertTrue(vm.passkeys.isEmpty())
+        assertEquals(listOf("mybank.example"), vm.passkeys.map { it.appName })
+        gone("Curve"); gone("Tap DELETE again")
     }
 
     @Test

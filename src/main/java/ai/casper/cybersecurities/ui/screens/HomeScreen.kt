@@ -53,6 +53,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -246,8 +247,10 @@ fun HomeScreen(vm: AppViewModel, go: (Tab) -> Unit) {
                 // Risks first, then warnings, then passes. sortedWith is stable, so checks of equal
                 // severity keep their report order.
                 report?.checks?.sortedWith(SeverityComparator())?.forEach { c ->
-                    CheckRow(c)
-                    Spacer(Modifier.height(8.dp))
+                    key(c.id) {
+                        CheckRow(c)
+                        Spacer(Modifier.height(8.dp))
+                    }
                 }
             }
         }

@@ -6,7 +6,6 @@ import ai.casper.cybersecurities.data.Passkey
 import ai.casper.cybersecurities.security.BiometricGate
 import ai.casper.cybersecurities.ui.CasperCard
 import ai.casper.cybersecurities.ui.EmptyState
-import ai.casper.cybersecurities.ui.GhostButton
 import ai.casper.cybersecurities.ui.Ic
 import ai.casper.cybersecurities.ui.PrimaryButton
 import ai.casper.cybersecurities.ui.SectionLabel
@@ -19,6 +18,8 @@ import ai.casper.cybersecurities.ui.theme.GoodSoft
 import ai.casper.cybersecurities.ui.theme.Ink
 import ai.casper.cybersecurities.ui.theme.InkFaint
 import ai.casper.cybersecurities.ui.theme.InkMuted
+import ai.casper.cybersecurities.ui.theme.Line
+import ai.casper.cybersecurities.ui.theme.Surface
 import ai.casper.cybersecurities.ui.theme.SurfaceAlt
 import android.content.ClipData
 import android.content.ClipboardManager
@@ -26,6 +27,7 @@ import android.content.Context
 import android.text.format.DateFormat
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.foundation.background
+import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -46,6 +48,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -53,6 +56,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
 import androidx.fragment.app.FragmentActivity
 import java.util.Date
@@ -168,19 +172,21 @@ fun PasskeysScreen(vm: AppViewModel) {
             SectionLabel("Your credentials")
             Spacer(Modifier.height(10.dp))
             vm.passkeys.forEach { pk ->
-                PasskeyRow(
-                    pk = pk,
-                    gated = vm.biometricGate,
-                    onGateFail = { toast = it },
-                    onVerify = {
-                        val ok = vm.verifyPasskey(pk.id)
-                        toast = if (ok) "Signature verified — the private key is alive in secure hardware."
-                        else "Could not sign. The key may have been invalidated."
-                    },
-                    onCopy = { copy(ctx, pk.publicKeyB64); toast = "Public key copied to clipboard." },
-                    onDelete = { vm.removePasskey(pk.id); toast = "Passkey destroyed. The private key is gone for good." }
-                )
-                Spacer(Modifier.height(9.dp))
+                key(pk.id) {
+                    PasskeyRow(
+                        pk = pk,
+                        gated = vm.biometricGate,
+                        onGateFail = { toast = it },
+                        onVerify = {
+                            val ok = vm.verifyPasskey(pk.id)
+                            toast = if (ok) "Signature verified — the private key is alive in secure hardware."
+                            else "Could not sign. The key may have been invalidated."
+                        },
+                        onCopy = { copy(ctx, pk.publicKeyB64); toast = "Public key copied to clipboard." },
+                        onDelete = { vm.removePasskey(pk.id); toast = "Passkey destroyed. The private key is gone for good." }
+                    )
+                    Spacer(Modifier.height(9.dp))
+                }
             }
         }
 
@@ -330,24 +336,24 @@ private fun PasskeyRow(
                 MetaRow("Curve", pk.curve)
                 Spacer(Modifier.height(12.dp))
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(7.dp)) {
-                    GhostButton(
+                    ActionButton(
                         text = "SIGN",
-                        iconRes = R.drawable.ic_key_round,
+                        icon = R.drawable.ic_key_round,
                         modifier = Modifier.weight(1f),
                         onClick = onVerify
                     )
-                    GhostButton(
+                    ActionButton(
                         text = "COPY PUBLIC KEY",
-                        iconRes = R.drawable.ic_copy,
+                        icon = R.drawable.ic_copy,
                         modifier = Modifier.weight(1.6f),
                         onClick = onCopy
                     )
                     // Deleting takes two taps. The first only sets confirmDelete and shows the
                     // warning; the second calls onDelete. confirmDelete is never reset here, so
                     // once armed, the next tap deletes.
-                    GhostButton(
+                    ActionButton(
                         text = "DELETE",
-                        iconRes = R.drawable.ic_trash_2,
+                        icon = R.drawable.ic_trash_2,
                         danger = true,
                         modifier = Modifier.weight(1f),
                         onClick = {
@@ -384,4 +390,30 @@ fun MetaRow(k: String, v: String) {
 private fun copy(ctx: Context, text: String) {
     val cm = ctx.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
     cm.setPrimaryClip(ClipData.newPlainText("Casper public key", text))
+}
+
+/** Bordered button with its icon above its word, small enough that three fit across; red when [danger]. */
+@Composable
+private fun ActionButton(
+    text: String,
+    icon: Int,
+    modifier: Modifier = Modifier,
+    danger: Boolean = false,
+    onClick: () -> Unit
+) {
+    val fg = if (danger) Danger else Ink
+    val shape = RoundedCornerShape(12.dp)
+    Column(
+        modifier
+            .clip(shape)
+            .background(Surface)
+            .border(1.dp, if (danger) Danger.copy(alpha = 0.4f) else Line, shape)
+            .clickable(role = Role.Button, onClick = onClick)
+            .padding(horizontal = 6.dp, vertical = 10.dp),
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        Ic(icon, tint = fg, size = 16)
+        Spacer(Modifier.height(5.dp))
+        Text(text, color = fg, style = MaterialTheme.typography.labelSmall, maxLines = 1)
+    }
 }
