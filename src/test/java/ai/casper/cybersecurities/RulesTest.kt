@@ -69,6 +69,9 @@ class RulesTest {
         assertTrue(ask("Check Password Password123").startsWith("That password does not appear"))
         assertTrue(ask("check 'adobe.com'").startsWith("That password does not appear"))
         assertTrue(ask("what about 'adobe'").startsWith("I can answer that best"))
+        assertTrue(ask("can you check why it's slow? I don't know").startsWith("I can answer that best"))
+        assertTrue(ask("is my password password123 strong enough?").startsWith("That password has appeared in 2,486,593"))
+        assertTrue(ask("is my password safe", scoring(40)).startsWith("Send it to me"))
     }
 
     @Test

@@ -95,6 +95,10 @@ object Agent {
             val raw = prompt.drop(
                 (if (lower.startsWith("check password ")) "check password " else "is my password ").length,
             )
+                // After "is my password", trailing words such as "safe" or "strong enough?" ask
+                // about the password and are not part of it. With nothing left, no password was
+                // named, and the message goes on to the local answers.
+                .let { if (lower.startsWith("is my password ")) it.replace(QUALIFIER_RE, "") else it }
             if (raw.isNotBlank()) return passwordAnswer(raw)
         }
 
@@ -406,11 +410,14 @@ object Agent {
 
     private fun extractQuoted(s: String): String? {
         // Finds the first quoted run. The opening and closing quote may be different characters,
-        // and any apostrophe counts as a quote. The lazy group needs at least one character, so
-        // empty quotes never match, and blank contents give null.
-        val m = Regex("[\"'](.+?)[\"']").find(s) ?: return null
+        // and an apostrophe counts as a quote only at the edge of a word, so the ones inside
+        // "it's" or "don't" never open or close a run. The lazy group needs at least one
+        // character, so empty quotes never match, and blank contents give null.
+        val m = Regex("(?<!\\w)[\"'](.+?)[\"'](?!\\w)").find(s) ?: return null
         return m.groupValues[1].takeIf { it.isNotBlank() }
     }
+
+    private val QUALIFIER_RE = Regex("(?i)(?:(?:^|\\s+)(?:safe|secure|strong|good|ok|okay|weak|leaked|pwned|breached|enough)\\b\\W*)+$")
 
     /**
      * Expects lowercase input, because the classes only hold a-z. The site token is 2–41

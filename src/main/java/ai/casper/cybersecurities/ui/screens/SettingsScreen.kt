@@ -52,7 +52,7 @@ fun SettingsScreen(vm: AppViewModel) {
     var keyDraft by remember { mutableStateOf(vm.apiKey) }
     var showKey by remember { mutableStateOf(false) }
     var confirmWipe by remember { mutableStateOf(false) }
-    // This is true only between a save and the next edit or removal, and it drives the button's
+    // This is true only between a save and the next edit, removal or wipe, and it drives the button's
     // label and icon.
     var saved by remember { mutableStateOf(false) }
 
@@ -183,10 +183,10 @@ fun SettingsScreen(vm: AppViewModel) {
                 Spacer(Modifier.height(13.dp))
                 Row(horizontalArrangement = Arrangement.spacedBy(9.dp)) {
                     GhostButton("ERASE EVERYTHING", Modifier.weight(1f), danger = true) {
-                        // Wiping does not touch the remembered draft, so it is cleared here.
-                        // Otherwise the field would keep showing the erased key, and SAVE KEY
-                        // could write it back.
-                        vm.wipeEverything(); keyDraft = ""; confirmWipe = false
+                        // Wiping does not touch the remembered draft or saved flag, so both are
+                        // cleared here. Otherwise the field would keep showing the erased key as
+                        // SAVED, and SAVE KEY could write it back.
+                        vm.wipeEverything(); keyDraft = ""; saved = false; confirmWipe = false
                     }
                     GhostButton("CANCEL", Modifier.weight(1f)) { confirmWipe = false }
                 }
