@@ -52,8 +52,8 @@ fun SettingsScreen(vm: AppViewModel) {
     var keyDraft by remember { mutableStateOf(vm.apiKey) }
     var showKey by remember { mutableStateOf(false) }
     var confirmWipe by remember { mutableStateOf(false) }
-    // This is true only between a save and the next edit, removal or wipe, and it drives the button's
-    // label and icon.
+    // This is true only between a save and the next edit, removal or wipe, and it drives the
+    // button's label and icon.
     var saved by remember { mutableStateOf(false) }
 
     // Padding comes after verticalScroll, so it sits inside the scrolled content, and the 32 dp
@@ -184,8 +184,8 @@ fun SettingsScreen(vm: AppViewModel) {
                 Row(horizontalArrangement = Arrangement.spacedBy(9.dp)) {
                     GhostButton("ERASE EVERYTHING", Modifier.weight(1f), danger = true) {
                         // Wiping does not touch the remembered draft or saved flag, so both are
-                        // cleared here. Otherwise the field would keep showing the erased key as
-                        // SAVED, and SAVE KEY could write it back.
+                        // cleared here. Otherwise the field would keep showing the erased key,
+                        // the button would still read SAVED, and SAVE KEY could write it back.
                         vm.wipeEverything(); keyDraft = ""; saved = false; confirmWipe = false
                     }
                     GhostButton("CANCEL", Modifier.weight(1f)) { confirmWipe = false }
