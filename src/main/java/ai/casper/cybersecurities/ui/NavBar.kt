@@ -108,10 +108,9 @@ fun TopNav(
             // Tabs follow the declaration order of Tab.entries, and each new entry adds a tab.
             // Equal weights give every tab the same width, whatever its label length.
             Tab.entries.forEach { t ->
-                val on = t == active
                 NavItem(
                     tab = t,
-                    selected = on,
+                    selected = t == active,
                     onClick = { onSelect(t) },
                     modifier = Modifier.weight(1f),
                 )

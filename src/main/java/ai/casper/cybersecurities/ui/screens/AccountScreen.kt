@@ -57,8 +57,7 @@ import java.util.Locale
 fun AccountScreen(vm: AppViewModel) {
     // With no signed-in account the sign-up/sign-in pane is shown, otherwise the profile; the
     // choice is re-made on every recomposition that reads vm.account.
-    val account = vm.account
-    if (account == null) AuthPane(vm) else ProfilePane(vm)
+    if (vm.account == null) AuthPane(vm) else ProfilePane(vm)
 }
 
 // ── Sign up / sign in ──────────────────────────────────────────────────
