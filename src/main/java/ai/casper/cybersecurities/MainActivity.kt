@@ -17,7 +17,6 @@ import androidx.compose.animation.slideInHorizontally
 import androidx.compose.animation.togetherWith
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.background
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.imePadding
@@ -29,7 +28,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.lifecycle.viewmodel.compose.viewModel
 
@@ -67,7 +65,6 @@ fun CasperApp(vm: AppViewModel = viewModel()) {
         Column(
             Modifier.fillMaxSize().background(Surface)
                 .statusBarsPadding().navigationBarsPadding().imePadding(),
-            Arrangement.Top, Alignment.Start,
         ) {
             TopNav(tab, { tab = it }, !vm.scanning)
 

@@ -81,8 +81,6 @@ fun HomeScreen(vm: AppViewModel, go: (Tab) -> Unit) {
             .verticalScroll(rememberScrollState())
             .padding(horizontal = 18.dp)
             .padding(bottom = 32.dp),
-        verticalArrangement = Arrangement.Top,
-        horizontalAlignment = Alignment.Start,
     ) {
         Spacer(Modifier.height(22.dp))
 
@@ -217,14 +215,14 @@ fun HomeScreen(vm: AppViewModel, go: (Tab) -> Unit) {
         SectionLabel("Quick actions")
         Spacer(Modifier.height(10.dp))
 
-        Row(Modifier, horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
+        Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
             ActionTile(R.drawable.ic_key_round, "Passkeys", "${vm.passkeys.size} stored", Modifier.weight(1f)) { go(Tab.KEYS) }
             ActionTile(R.drawable.ic_lock, "Ask Casper", "Agent online", Modifier.weight(1f)) { go(Tab.AGENT) }
         }
         Spacer(Modifier.height(10.dp))
 
         val accountName = vm.account?.name ?: "Not signed in"
-        Row(Modifier, horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
+        Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
             ActionTile(R.drawable.ic_circle_user_round, "Profile", accountName, Modifier.weight(1f)) { go(Tab.ACCOUNT) }
             ActionTile(R.drawable.ic_settings, "Settings", "Customise", Modifier.weight(1f)) { go(Tab.SETTINGS) }
         }

@@ -227,9 +227,7 @@ private fun StatBox(value: String, label: String, modifier: Modifier = Modifier)
         modifier
             .clip(RoundedCornerShape(13.dp))
             .background(SurfaceAlt)
-            .padding(horizontal = 11.dp, vertical = 13.dp),
-        verticalArrangement = Arrangement.Top,
-        horizontalAlignment = Alignment.Start
+            .padding(horizontal = 11.dp, vertical = 13.dp)
     ) {
         // Single line so a long value never wraps.
         Text(
