@@ -2,11 +2,11 @@ package ai.casper.cybersecurities.ui.screens
 
 import ai.casper.cybersecurities.AppViewModel
 
-private class HapticsUpdater(private val viewModel: AppViewModel) : Function1<Boolean, Unit> {
+private class HapticsUpdater(private val viewModel: AppViewModel) : (Boolean) -> Unit {
     /**
      * Passes the Boolean unchanged to updateHaptics; nothing is stored here.
      */
-    override fun invoke(it: Boolean) {
-        viewModel.updateHaptics(it)
+    override fun invoke(enabled: Boolean) {
+        viewModel.updateHaptics(enabled)
     }
 }
