@@ -305,17 +305,17 @@ private fun ProfilePane(vm: AppViewModel) {
 }
 
 /**
- * v is the large value and l the caption. The caption is kept to one line so the three equal-width
+ * value is shown large above its label. The label is kept to one line so the three equal-width
  * tiles stay the same height.
  */
 @Composable
-private fun Metric(v: String, l: String, modifier: Modifier = Modifier) {
+private fun Metric(value: String, label: String, modifier: Modifier = Modifier) {
     Column(
         modifier
             .clip(RoundedCornerShape(13.dp)).background(SurfaceAlt).padding(14.dp)
     ) {
-        Text(v, color = Ink, style = MaterialTheme.typography.headlineLarge)
-        Text(l, color = InkFaint, style = MaterialTheme.typography.labelSmall,
+        Text(value, color = Ink, style = MaterialTheme.typography.headlineLarge)
+        Text(label, color = InkFaint, style = MaterialTheme.typography.labelSmall,
             maxLines = 1)
     }
 }
