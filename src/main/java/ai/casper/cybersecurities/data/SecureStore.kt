@@ -14,7 +14,7 @@ import java.security.KeyStore
 object SecureStore {
     private const val TAG = "CasperSecureStore"
     private const val FILE = "casper_secure_store"
-    private const val MASTER_KEY_ALIAS = "_androidx_security_master_key_"
+    private const val MASTER_KEY_ALIAS = MasterKey.DEFAULT_MASTER_KEY_ALIAS
 
     @Volatile private var prefs: SharedPreferences? = null
 
